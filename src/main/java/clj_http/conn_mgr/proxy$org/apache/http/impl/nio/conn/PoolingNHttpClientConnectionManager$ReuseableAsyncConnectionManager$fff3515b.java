@@ -9,6 +9,7 @@ import clojure.lang.IProxy;
 import clojure.lang.Numbers;
 import clojure.lang.RT;
 
+import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +21,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.conn.DnsResolver;
 import org.apache.http.conn.SchemePortResolver;
 import org.apache.http.conn.routing.HttpRoute;
-import org.apache.http.impl.nio.conn.CPool;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.nio.NHttpClientConnection;
 import org.apache.http.nio.conn.NHttpConnectionFactory;
@@ -51,10 +51,6 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 
 	public PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager$fff3515b(ConnectingIOReactor connectingIOReactor, NHttpConnectionFactory conn, Registry iOSessionFactoryRegistry, SchemePortResolver schemePortResolver, DnsResolver dnsResolver, long l, TimeUnit timeUnit) {
 		super(connectingIOReactor, conn, iOSessionFactoryRegistry, schemePortResolver, dnsResolver, l, timeUnit);
-	}
-
-	public PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager$fff3515b(ConnectingIOReactor connectingIOReactor, CPool pool, Registry iOSessionFactoryRegistry) {
-		super(connectingIOReactor, pool, iOSessionFactoryRegistry);
 	}
 
 	public PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager$fff3515b(ConnectingIOReactor connectingIOReactor, NHttpConnectionFactory conn, Registry iOSessionFactoryRegistry, SocketAddressResolver socketAddressResolver, long l, TimeUnit timeUnit) {
@@ -89,17 +85,12 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		return __clojureFnMap;
 	}
 
-	public int getMaxPerRoute(Object arg0) {
-		Object fn = RT.get(__clojureFnMap, "getMaxPerRoute");
-		return fn != null ? ((Number) ((IFn) fn).invoke(this, arg0)).intValue() : super.getMaxPerRoute(arg0);
-	}
-
 	public PoolStats getTotalStats() {
 		Object fn = RT.get(__clojureFnMap, "getTotalStats");
 		return fn != null ? (PoolStats) ((IFn) fn).invoke(this) : super.getTotalStats();
 	}
 
-	public void startRoute(NHttpClientConnection arg0, HttpRoute arg1, HttpContext arg2) {
+	public void startRoute(NHttpClientConnection arg0, HttpRoute arg1, HttpContext arg2) throws IOException {
 		Object fn = RT.get(__clojureFnMap, "startRoute");
 		if (fn != null) {
 			((IFn) fn).invoke(this, arg0, arg1, arg2);
@@ -128,7 +119,7 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		return fn != null ? (PoolStats) ((IFn) fn).invoke(this, arg0) : super.getStats(arg0);
 	}
 
-	public void execute(IOEventDispatch arg0) {
+	public void execute(IOEventDispatch arg0) throws IOException {
 		Object fn = RT.get(__clojureFnMap, "execute");
 		if (fn != null) {
 			((IFn) fn).invoke(this, arg0);
@@ -166,7 +157,7 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		return fn != null ? ((Boolean) ((IFn) fn).invoke(this, arg0)).booleanValue() : super.equals(arg0);
 	}
 
-	public void shutdown(long arg0) {
+	public void shutdown(long arg0) throws IOException {
 		Object fn = RT.get(__clojureFnMap, "shutdown");
 		if (fn != null) {
 			((IFn) fn).invoke(this, Numbers.num(arg0));
@@ -216,15 +207,6 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		}
 	}
 
-	public void setMaxPerRoute(Object arg0, int arg1) {
-		Object fn = RT.get(__clojureFnMap, "setMaxPerRoute");
-		if (fn != null) {
-			((IFn) fn).invoke(this, arg0, Integer.valueOf(arg1));
-		} else {
-			super.setMaxPerRoute(arg0, arg1);
-		}
-	}
-
 	public int hashCode() {
 		Object fn = RT.get(__clojureFnMap, "hashCode");
 		return fn != null ? ((Number) ((IFn) fn).invoke(this)).intValue() : super.hashCode();
@@ -235,7 +217,7 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		return fn != null ? ((Number) ((IFn) fn).invoke(this, arg0)).intValue() : super.getMaxPerRoute(arg0);
 	}
 
-	public void upgrade(NHttpClientConnection arg0, HttpRoute arg1, HttpContext arg2) {
+	public void upgrade(NHttpClientConnection arg0, HttpRoute arg1, HttpContext arg2) throws IOException {
 		Object fn = RT.get(__clojureFnMap, "upgrade");
 		if (fn != null) {
 			((IFn) fn).invoke(this, arg0, arg1, arg2);
@@ -265,11 +247,6 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		} else {
 			super.routeComplete(arg0, arg1, arg2);
 		}
-	}
-
-	public PoolStats getStats(Object arg0) {
-		Object fn = RT.get(__clojureFnMap, "getStats");
-		return fn != null ? (PoolStats) ((IFn) fn).invoke(this, arg0) : super.getStats(arg0);
 	}
 
 	public void setDefaultMaxPerRoute(int arg0) {
@@ -304,7 +281,7 @@ public class PoolingNHttpClientConnectionManager$ReuseableAsyncConnectionManager
 		}
 	}
 
-	public void shutdown() {
+	public void shutdown() throws IOException {
 		Object fn = RT.get(__clojureFnMap, "shutdown");
 		if (fn != null) {
 			((IFn) fn).invoke(this);
