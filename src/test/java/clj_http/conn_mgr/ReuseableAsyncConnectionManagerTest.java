@@ -124,12 +124,12 @@ public class ReuseableAsyncConnectionManagerTest {
 		assertEquals(5, cm.getMaxPerRoute(route()));
 		assertEquals(5, cm.getStats(route()).getMax());
 		assertEquals(7, cm.getTotalStats().getMax());
-		ConnectionConfig host = ConnectionConfig.custom().setBufferSize(1024).build();
-		ConnectionConfig other = ConnectionConfig.custom().setBufferSize(2048).build();
-		cm.setConnectionConfig(route().getTargetHost(), host);
-		cm.setDefaultConnectionConfig(other);
-		assertSame(host, cm.getConnectionConfig(route().getTargetHost()));
-		assertSame(other, cm.getDefaultConnectionConfig());
+		ConnectionConfig hostConfig = ConnectionConfig.custom().setBufferSize(1024).build();
+		ConnectionConfig defaultConfig = ConnectionConfig.custom().setBufferSize(2048).build();
+		cm.setConnectionConfig(route().getTargetHost(), hostConfig);
+		cm.setDefaultConnectionConfig(defaultConfig);
+		assertSame(hostConfig, cm.getConnectionConfig(route().getTargetHost()));
+		assertSame(defaultConfig, cm.getDefaultConnectionConfig());
 	}
 
 	@Test
